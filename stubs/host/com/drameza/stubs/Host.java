@@ -19,7 +19,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -32,12 +34,15 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 public final class Host {
     private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private static final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    /** The intents that left the app, such as links opened in a browser. */
+    public static final List<Intent> outside = new ArrayList<>();
 
     private Host() {}
 
     /** Readies the device and the account service; call before the app stores anything. */
     public static AccountService prepare() throws Exception {
-        AndroidKeyStoreProvider.install(); services.clear();
+        AndroidKeyStoreProvider.install(); services.clear(); activities.clear(); outside.clear();
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         for (int capability : new int[]{NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED})
@@ -48,19 +53,34 @@ public final class Host {
 
     /** Starts the launcher activity that the manifest names, as the home screen would. */
     public static Activity launch() throws Exception {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        return controller.get();
+        while (!activities.isEmpty()) activities.pop().pause().stop().destroy();
+        start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        return top();
+    }
+
+    /** The activity in front. */
+    public static Activity top() { return activities.peek().get(); }
+
+    private static void start(Intent intent) throws Exception {
+        if (!activities.isEmpty()) activities.peek().pause();
+        activities.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+    }
+
+    /** Starts the app's activities that were asked for, and brings back the one behind a finished one. */
+    private static void activityRequests() throws Exception {
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            if (started.getComponent() != null && started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) start(started);
+            else outside.add(started);
+        while (activities.size() > 1 && top().isFinishing()) { activities.pop().pause().stop().destroy(); activities.peek().resume(); }
     }
 
     /** Runs the main looper and the services the app starts or stops until the condition holds. */
     public static void idle(BooleanSupplier until) throws Exception {
         long deadline = System.currentTimeMillis() + 15_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle(); serviceRequests();
+            shadowOf(Looper.getMainLooper()).idle(); serviceRequests(); activityRequests();
             if (until.getAsBoolean()) return;
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out; screen:\n" + screen(null));
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out; screen:\n" + screen(activities.isEmpty() ? null : top()));
             Thread.sleep(20);
         }
     }
@@ -82,9 +102,9 @@ public final class Host {
     public static List<Service> running() { List<Service> list = new ArrayList<>(); for (ServiceController<? extends Service> c : services) list.add(c.get()); return list; }
 
     /** The user's answer to the system's VPN permission prompt that the activity opened. */
-    public static void answerVpnPrompt(Activity activity, boolean allow) {
-        var request = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(request.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+    public static void answerVpnPrompt(boolean allow) {
+        var request = shadowOf(top()).getNextStartedActivityForResult();
+        shadowOf(top()).receiveResult(request.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
     }
 
     /** The texts a person reads on the activity, or on the front dialog when one is showing. */
