@@ -95,8 +95,7 @@ public final class AccountService {
         JSONObject order = orders.get(orderId); if (order == null || !"pending".equals(order.getString("status"))) throw new IllegalStateException("no pending order " + orderId);
         User user = users.get(owners.get(orderId)); long amount = order.getLong("amount_cents"); order.put("status", "paid");
         user.balance += amount;
-        String method = order.getString("method"); for (int i = 0; i < methods.length(); i++) if (methods.getJSONObject(i).getString("id").equals(method)) method = methods.getJSONObject(i).getString("label");
-        user.topups.put(new JSONObject().put("amount_cents", amount).put("method_name", method).put("status", "approved").put("review_note", "订单 " + orderId).put("created_at", now()));
+        user.topups.put(new JSONObject().put("amount_cents", amount).put("method_name", byId(methods, order.getString("method")).getString("label")).put("status", "approved").put("review_note", "订单 " + orderId).put("created_at", now()));
         ledger(user, "在线充值", amount);
     }
 
@@ -130,7 +129,7 @@ public final class AccountService {
                 String email = in.optString("email"), password = in.optString("password"), invite = in.optString("invite_code"); String[] sent = codes.get(email);
                 if (sent == null || Long.parseLong(sent[1]) < System.currentTimeMillis() || !sent[0].equals(in.optString("email_code"))) throw new Failure(400, "Invalid email code");
                 if (userByEmail(email) != null) throw new Failure(409, "Email exists");
-                if (password.length() < 8 || password.length() > 15) throw new Failure(400, "Password must be 8-15 characters");
+                checkLength(password);
                 if (!invite.isEmpty() && !users.containsKey(invite)) throw new Failure(400, "Invalid invite code");
                 User user = new User("u" + ++serial, email, password, invite.isEmpty() ? null : invite); users.put(user.id, user); codes.remove(email);
                 return new JSONObject().put("user", describe(user));
@@ -149,7 +148,7 @@ public final class AccountService {
             case "POST /auth/logout-all": tokens.values().removeIf(user.id::equals); return new JSONObject().put("ok", true);
             case "POST /auth/change-password": {
                 if (!user.password.equals(in.optString("current_password"))) throw new Failure(400, "Invalid credentials");
-                String next = in.optString("new_password"); if (next.length() < 8 || next.length() > 15) throw new Failure(400, "Password must be 8-15 characters");
+                String next = in.optString("new_password"); checkLength(next);
                 user.password = next; tokens.values().removeIf(user.id::equals); return new JSONObject().put("ok", true);
             }
             case "GET /me": return new JSONObject().put("user", describe(user)).put("subscription", user.subscription == null ? JSONObject.NULL : user.subscription);
@@ -160,9 +159,9 @@ public final class AccountService {
             case "POST /plan-purchases": return once(user, "purchase:" + in.optString("request_key"), () -> purchase(user, in));
             case "GET /payment-gateway": return new JSONObject().put("enabled", true).put("preset_cents", new JSONArray().put(1000).put(5000)).put("min_cents", 100).put("max_cents", 100000).put("methods", methods);
             case "POST /recharge-orders": return once(user, "order:" + in.optString("request_key"), () -> order(user, in));
-            case "GET /recharge-orders": { JSONArray list = new JSONArray(); for (Map.Entry<String, JSONObject> e : orders.entrySet()) if (user.id.equals(owners.get(e.getKey()))) list.put(e.getValue()); return list; }
+            case "GET /recharge-orders": return owned(user, orders);
             case "GET /nodes": return nodes();
-            case "GET /devices": { JSONArray list = new JSONArray(); for (Map.Entry<String, JSONObject> e : devices.entrySet()) if (user.id.equals(owners.get(e.getKey()))) list.put(e.getValue()); return list; }
+            case "GET /devices": return owned(user, devices);
             case "POST /devices": return new JSONObject().put("device", device(user, in));
             case "GET /invitations": return new JSONObject().put("count", invited(user)).put("link", ORIGIN + "/r/" + user.id);
             case "GET /activities": return activities(user, Integer.parseInt(query.getOrDefault("limit", "100")), Integer.parseInt(query.getOrDefault("offset", "0")));
@@ -187,7 +186,7 @@ public final class AccountService {
     }
 
     private JSONObject purchase(User user, JSONObject in) throws Exception {
-        JSONObject plan = null; for (int i = 0; i < plans.length(); i++) if (plans.getJSONObject(i).getString("id").equals(in.optString("plan_id"))) plan = plans.getJSONObject(i);
+        JSONObject plan = byId(plans, in.optString("plan_id"));
         if (plan == null) throw new Failure(404, "Plan not found");
         long price = plan.getLong("price_cents"); if (in.optLong("expected_price_cents", -1) != price) throw new Failure(409, "Price changed");
         if (user.balance < price) throw new Failure(402, "Insufficient balance");
@@ -202,8 +201,7 @@ public final class AccountService {
 
     private JSONObject order(User user, JSONObject in) throws Exception {
         long amount = in.optLong("amount_cents"); if (amount < 100 || amount > 100000) throw new Failure(400, "Amount out of range");
-        boolean known = false; for (int i = 0; i < methods.length(); i++) known |= methods.getJSONObject(i).getString("id").equals(in.optString("method"));
-        if (!known) throw new Failure(400, "Unknown method");
+        if (byId(methods, in.optString("method")) == null) throw new Failure(400, "Unknown method");
         String id = "o" + ++serial;
         JSONObject order = new JSONObject().put("id", id).put("status", "pending").put("amount_cents", amount).put("method", in.optString("method")).put("payment_url", ORIGIN + "/pay/" + id).put("created_at", now());
         orders.put(id, order); owners.put(id, user.id); return order;
@@ -212,10 +210,9 @@ public final class AccountService {
     private JSONObject device(User user, JSONObject in) throws Exception {
         JSONObject s = user.subscription;
         if (s == null || s.getLong("expires_at") <= now() || s.getLong("used_bytes") >= s.getLong("quota_bytes")) throw new Failure(403, "Active subscription required");
-        JSONObject node = null; JSONArray nodes = nodes(); for (int i = 0; i < nodes.length(); i++) if (nodes.getJSONObject(i).getString("id").equals(in.optString("node_id"))) node = nodes.getJSONObject(i);
-        if (node == null) throw new Failure(404, "Node not found");
+        JSONObject node = node(in.optString("node_id"));
         if (node.getLong("last_seen") < now() - 90) throw new Failure(409, "Node offline");
-        int count = 0; for (Map.Entry<String, JSONObject> e : devices.entrySet()) if (user.id.equals(owners.get(e.getKey())) && e.getValue().getInt("enabled") == 1) count++;
+        int count = 0; JSONArray own = owned(user, devices); for (int i = 0; i < own.length(); i++) if (own.getJSONObject(i).getInt("enabled") == 1) count++;
         if (count >= s.getInt("device_limit")) throw new Failure(409, "Device limit reached");
         String id = "d" + ++serial;
         JSONObject device = new JSONObject().put("id", id).put("name", in.optString("name")).put("node_id", node.getString("id")).put("protocol", in.optString("protocol")).put("enabled", 1).put("uuid", UUID.randomUUID().toString());
@@ -224,12 +221,12 @@ public final class AccountService {
 
     /** The engine's outbound for this device: the node's endpoint and the device's credentials. */
     private JSONObject config(JSONObject device) throws Exception {
-        JSONArray nodes = nodes(); for (int i = 0; i < nodes.length(); i++) { JSONObject node = nodes.getJSONObject(i); if (!node.getString("id").equals(device.getString("node_id"))) continue;
-            String[] endpoint = node.getString("endpoint").split(":");
-            return new JSONObject().put("protocol", device.getString("protocol")).put("server", endpoint[0]).put("server_port", Integer.parseInt(endpoint[1]))
-                .put("uuid", device.getString("uuid")).put("flow", "xtls-rprx-vision").put("security", "reality").put("device_id", device.getString("id")); }
-        throw new Failure(404, "Node not found");
+        String[] endpoint = node(device.getString("node_id")).getString("endpoint").split(":");
+        return new JSONObject().put("protocol", device.getString("protocol")).put("server", endpoint[0]).put("server_port", Integer.parseInt(endpoint[1]))
+            .put("uuid", device.getString("uuid")).put("flow", "xtls-rprx-vision").put("security", "reality").put("device_id", device.getString("id"));
     }
+
+    private JSONObject node(String id) throws Exception { JSONObject node = byId(nodes(), id); if (node == null) throw new Failure(404, "Node not found"); return node; }
 
     private JSONArray nodes() throws Exception {
         long now = now();
@@ -247,6 +244,12 @@ public final class AccountService {
                 .put("plan_snapshot", plans.getJSONObject(0)).put("starts_at", now + 86400).put("ends_at", now + 7 * 86400).put("enabled", true).put("remaining", 50));
         JSONArray page = new JSONArray(); for (int i = offset; i < Math.min(all.length(), offset + limit); i++) page.put(all.get(i)); return page;
     }
+
+    private static JSONObject byId(JSONArray rows, String id) throws Exception { for (int i = 0; i < rows.length(); i++) if (rows.getJSONObject(i).getString("id").equals(id)) return rows.getJSONObject(i); return null; }
+
+    private JSONArray owned(User user, Map<String, JSONObject> records) { JSONArray list = new JSONArray(); records.forEach((id, record) -> { if (user.id.equals(owners.get(id))) list.put(record); }); return list; }
+
+    private static void checkLength(String password) throws Failure { if (password.length() < 8 || password.length() > 15) throw new Failure(400, "Password must be 8-15 characters"); }
 
     private int invited(User user) { int count = 0; for (User other : users.values()) if (user.id.equals(other.inviter)) count++; return count; }
 

@@ -45,28 +45,32 @@ abstract class AppCase {
 
     /** Tops up through a paid recharge order and buys the monthly plan through the app's request. */
     void buyPlan() throws Exception {
-        JSONObject order = (JSONObject) app.request("/recharge-orders", "POST", new JSONObject().put("amount_cents", 1500).put("method", "usdt-trc20").put("request_key", UUID.randomUUID().toString()), true);
-        service.pay(order.getString("id"));
+        service.pay(pendingOrder(1500));
         app.request("/plan-purchases", "POST", new JSONObject().put("plan_id", "p-month").put("expected_price_cents", 1500).put("request_key", UUID.randomUUID().toString()), true);
+    }
+
+    String pendingOrder(long cents) throws Exception {
+        return ((JSONObject) app.request("/recharge-orders", "POST", new JSONObject().put("amount_cents", cents).put("method", "usdt-trc20").put("request_key", UUID.randomUUID().toString()), true)).getString("id");
     }
 
     static void home() throws Exception { click("首页"); Host.idle(() -> Host.top() instanceof MainActivity); }
 
-    /** The last visible match in layout order, so a bottom bar's tab wins over a heading of the same text. */
     /** The page of the member screen that came to the front. */
     static String opened() throws Exception { Host.idle(() -> Host.top() instanceof MemberActivity); return Host.top().getIntent().getStringExtra("screen"); }
 
+    /** The last visible match in layout order, so a bottom bar's tab wins over a heading of the same text. */
     static View find(View view, Predicate<View> match) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof ViewGroup) for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) { View found = find(((ViewGroup) view).getChildAt(i), match); if (found != null) return found; }
         return match.test(view) ? view : null;
     }
 
-    static View view(String text) { return find(Host.top().getWindow().getDecorView(), v -> v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().equals(text)); }
-
+    /** Every visible view showing exactly this text (fields aside), in layout order. */
     static List<View> all(String text) {
-        List<View> found = new ArrayList<>(); find(Host.top().getWindow().getDecorView(), v -> { if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) found.add(0, v); return false; }); return found;
+        List<View> found = new ArrayList<>(); find(Host.top().getWindow().getDecorView(), v -> { if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().equals(text)) found.add(0, v); return false; }); return found;
     }
+
+    static View view(String text) { List<View> found = all(text); return found.isEmpty() ? null : found.get(found.size() - 1); }
 
     /** Taps the text, or the nearest clickable view that holds it, once a person could: shown and enabled. */
     static void click(String text) throws Exception { Host.idle(() -> view(text) != null && target(view(text)).isEnabled()); tap(view(text)); }

@@ -11,8 +11,6 @@ import android.widget.EditText;
 
 import com.drameza.stubs.Host;
 
-import java.util.UUID;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,10 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 10 to 16: the member pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberTest extends AppCase {
-    private String pendingOrder(long cents) throws Exception {
-        return ((JSONObject) app.request("/recharge-orders", "POST", new JSONObject().put("amount_cents", cents).put("method", "usdt-trc20").put("request_key", UUID.randomUUID().toString()), true)).getString("id");
-    }
-
     @Test public void accountShowsWalletAndPlanAndRefreshesOnTap() throws Exception {
         signIn(account("")); click("我的"); see("¥ 0.00"); assertTrue(screen().contains("尚未开通套餐"));
         buyPlan(); service.pay(pendingOrder(2000)); click("轻触刷新账户"); see("月度套餐");
