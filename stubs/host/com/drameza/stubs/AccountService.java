@@ -69,6 +69,7 @@ public final class AccountService {
         for (int i = 1; i <= 12; i++) promotions.put(promotion("navigation_icon", "tools", "常用工具", "工具 " + i, image, ORIGIN + "/tools/" + i));
         promotions.put(promotion("navigation_icon", "media", "影音娱乐", "视频", image, ORIGIN + "/media/video"));
         promotions.put(promotion("navigation_icon", "media", "影音娱乐", "音乐", "", ORIGIN + "/media/music"));
+        promotions.put(promotion("navigation_icon", "media", "影音娱乐", "", "", ORIGIN + "/media/radio"));
     }
 
     /** Starts the one server of this JVM, or gives the one already running. */

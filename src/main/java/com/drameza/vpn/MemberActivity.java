@@ -437,7 +437,8 @@ public final class MemberActivity extends Activity {
                 if (item.optString("image").isEmpty()) {
                     // Without an image the icon is the first character of the title, or a diamond
                     // when there is no title.
-                    TextView fallback = label(item.optString("title", "◇").substring(0,1), 22);
+                    String title = item.optString("title");
+                    TextView fallback = label(title.isEmpty() ? "◇" : title.substring(0,1), 22);
                     fallback.setGravity(Gravity.CENTER); fallback.setPadding(0,0,0,0);
                     fallback.setBackground(bg(0xFF285640, 12)); icon = fallback;
                 } else icon = NativePromotions.creative(this, app, item);

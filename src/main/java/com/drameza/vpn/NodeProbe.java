@@ -82,6 +82,9 @@ final class NodeProbe {
             } catch (TimeoutException e) {
                 timedOut = true;
                 continue;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                continue;
             } catch (Exception e) {
                 continue;
             } finally {

@@ -61,7 +61,7 @@ public class MemberTest extends AppCase {
 
     @Test public void directoryGroupsExpandsAndOpensLinks() throws Exception {
         signIn(account("")); click("导航"); see("常用工具");
-        assertTrue(screen().contains("影音娱乐")); assertTrue(screen().contains("工具 10")); assertTrue(all("工具 11").isEmpty()); assertEquals(1, all("音").size());
+        assertTrue(screen().contains("影音娱乐")); assertTrue(screen().contains("工具 10")); assertTrue(all("工具 11").isEmpty()); assertEquals(1, all("音").size()); assertEquals(1, all("◇").size());
         click("查看更多 ›"); see("工具 12"); click("收起"); assertTrue(all("工具 12").isEmpty());
         tap(all("影音娱乐").get(0)); see("视频"); assertTrue(all("工具 1").isEmpty());
         click("视频"); assertEquals("https://service.example/media/video", Host.outside.get(0).getDataString());
