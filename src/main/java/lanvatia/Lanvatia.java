@@ -20,7 +20,7 @@ public abstract class Lanvatia {
 
     public static native String version();
 
-    public static native Engine start(String configDir, int fd, String locale, Platform p) throws Exception;
+    public static native Engine start(String configJSON, int fd, String locale, Platform p) throws Exception;
 
     public static native int tunnelFD();
 
@@ -45,6 +45,6 @@ public abstract class Lanvatia {
 
         @Override public native String interfacesJSON();
 
-        @Override public native boolean protect(int arg0);
+        @Override public native boolean protect(int fd);
     }
 }

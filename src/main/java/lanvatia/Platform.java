@@ -9,5 +9,5 @@ public interface Platform {
 
     String interfacesJSON();
 
-    boolean protect(int arg0);
+    boolean protect(int fd);
 }

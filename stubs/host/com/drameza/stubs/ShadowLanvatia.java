@@ -17,8 +17,8 @@ public class ShadowLanvatia {
     public static volatile Engine engine;
 
     @Implementation
-    protected static Engine start(String configDir, int fd, String locale, Platform p) {
-        ShadowLanvatia.config = configDir; ShadowLanvatia.fd = fd; ShadowLanvatia.locale = locale; platform = p;
+    protected static Engine start(String configJSON, int fd, String locale, Platform p) {
+        ShadowLanvatia.config = configJSON; ShadowLanvatia.fd = fd; ShadowLanvatia.locale = locale; platform = p;
         return engine = new Engine();
     }
 }
