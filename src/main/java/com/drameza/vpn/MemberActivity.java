@@ -299,7 +299,6 @@ public final class MemberActivity extends Activity {
 
         // Without a cached snapshot, list pages show a loading placeholder; settings, account and nodes render directly.
         if (snapshot == null && !page.equals("settings") && !page.equals("account") && !page.equals("nodes")) {
-            // Without cached data, list pages show a spinner until the first load arrives.
             heading("GREEN LIGHT", switch (page) { case "activities" -> "奖励"; case "directory" -> "导航"; case "plans" -> "选择套餐"; default -> "账户充值"; }, "正在加载，请稍候…");
             card(); ProgressBar progress = new ProgressBar(this);
             progress.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(0xFF77EFB1));
