@@ -116,7 +116,7 @@ public class VPNApp extends Application {
         boolean valid = false; for (int i = 0; i < nodes.length(); i++) valid |= nodes.getJSONObject(i).getString("id").equals(selected);
         if (!valid) selected = nodes.length() > 0 ? nodes.getJSONObject(0).getString("id") : "";
     }
-    String probeNode(String host) { return NodeProbe.measure(this, host); }
+    String probeNode(String endpoint) { return NodeProbe.measure(this, endpoint); }
     /**
      * Uses decimal gigabytes, and negative input shows as 0. For example, 1_500_000_000 gives
      * "1.50 GB".
